@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class Allstate {
     
-    private static final String BASE_DIR = "C:/Users/user/Documents/Kaggle/Allstate/";
+    private static final String BASE_DIR = System.getProperty("allstate.dir", "C:/Users/user/Documents/Kaggle/Allstate/");
     
     private static HashMap<String, Integer> quoteOccurances = new HashMap<>();
     private static HashMap<String, Integer> quoteRejections = new HashMap<>();
@@ -524,11 +524,13 @@ public class Allstate {
         getStats(trainDatapointsPerCustomer);
         
         writeCSV(trainDatapointsPerCustomer, "train_munged.csv");
+        writeArff(trainDatapointsPerCustomer, "train_munged.arff");
         
-        HashMap<String, List<String[]>> cvDatapointsPerCustomer = getDatapointsPerCustomer(allTrainDatapoints.subList(cvBreakpoint, allTrainDatapoints.size()), true);
+        HashMap<String, List<String[]>> cvDatapointsPerCustomer = getDatapointsPerCustomer(allTrainDatapoints.subList(cvBreakpoint, allTrainDatapoints.size()), false);
         getStats(cvDatapointsPerCustomer);
         
         writeCSV(cvDatapointsPerCustomer, "cv_munged.csv");
+        writeArff(cvDatapointsPerCustomer, "cv_munged.arff");
     }
     
     public static void main(String[] args) throws IOException {
