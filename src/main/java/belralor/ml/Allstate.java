@@ -126,8 +126,6 @@ public class Allstate {
      * gives 0, so time differences involving a missing time are measured from midnight.
      */
     private static int getTime(String[] datapoint) {
-        String plan = "";
-        
         String timeString = datapoint[4];
         if ( !timeString.equals("") && !timeString.equals("NA") ) {
             int hour = Integer.parseInt(timeString.substring(0, timeString.indexOf(":")));
